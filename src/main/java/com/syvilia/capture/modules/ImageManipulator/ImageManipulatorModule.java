@@ -28,8 +28,9 @@ public class ImageManipulatorModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void crop(ReadableMap options, Promise promise) {
+    ImageManipulator manipulator = null;
     try {
-      ImageManipulator manipulator = new ImageManipulator(
+      manipulator = new ImageManipulator(
         mContext,
         options.getString("base64")
       );
@@ -53,6 +54,7 @@ public class ImageManipulatorModule extends ReactContextBaseJavaModule {
     } catch (Exception e) {
       // Any failure, including bad base64 or missing keys, rejects the promise.
       promise.reject(e);
+      if (manipulator != null) manipulator.destroy();
     }
   }
 
